@@ -102,6 +102,10 @@ final class BriroZoView extends SurfaceView implements SurfaceHolder.Callback, R
         audio.stopAll();
     }
 
+    void close() {
+        textures.close();
+    }
+
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         startLoop();
