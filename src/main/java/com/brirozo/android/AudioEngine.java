@@ -34,11 +34,13 @@ final class AudioEngine {
                     stopAll();
                 else
                     stop(channel);
-            } else if (command == 2 && channel >= 0 && channel < 3) {
+            } else if (command == 2 && channel >= 0 && channel < players.length) {
                 // Value is a percentage clamped to 0..1, so 40 gives 0.4 and 150 gives 1.0.
-                volume[channel] = Math.max(0.0f, Math.min(1.0f, value / 100.0f));
-                if (players[channel] != null)
-                    players[channel].setVolume(volume[channel], volume[channel]);
+                volume[Math.min(channel, 2)] = Math.max(0.0f, Math.min(1.0f, value / 100.0f));
+                // Every playing channel is updated, as channels 2 and 3 share one volume.
+                for (int c = 0; c < players.length; c++)
+                    if (players[c] != null)
+                        players[c].setVolume(volume[Math.min(c, 2)], volume[Math.min(c, 2)]);
             }
         }
     }

@@ -43,9 +43,7 @@ final class TadStore {
     private final LruCache<String, Texture> textures = new LruCache<String, Texture>(160 * 1024) {
         @Override
         protected int sizeOf(String key, Texture texture) {
-            // Sizes are in KiB, so the cache holds about 160 MiB. The floor of 1 keeps tiny
-            // bitmaps from counting as free.
-            return Math.max(1, texture.bitmap.getByteCount() / 1024);
+            return texture.sizeKiB;
         }
 
         @Override
@@ -113,8 +111,9 @@ final class TadStore {
     private void decode(String packName, int textureIndex) throws IOException {
         String key = key(packName, textureIndex);
         // The texture may already be cached by prefetch or an earlier task, so the file is not
-        // read twice.
-        if (textures.get(key) != null) {
+        // read twice. A recycled one is read again.
+        Texture cached = textures.get(key);
+        if (cached != null && !cached.bitmap.isRecycled()) {
             return;
         }
         Pack pack = pack(packName);
@@ -243,9 +242,14 @@ final class TadStore {
     static final class Texture {
         final Bitmap bitmap;
         final BitmapShader shader;
+        final int sizeKiB;
 
         Texture(Bitmap bitmap) {
             this.bitmap = bitmap;
+            // Sizes are in KiB, so the cache holds about 160 MiB. The floor of 1 keeps tiny
+            // bitmaps from counting as free. The size is taken here because a recycled bitmap
+            // reports 0 bytes, and the cache needs the same size when it removes the entry.
+            this.sizeKiB = Math.max(1, bitmap.getByteCount() / 1024);
             this.shader = new BitmapShader(bitmap, Shader.TileMode.MIRROR, Shader.TileMode.MIRROR);
         }
     }

@@ -46,6 +46,12 @@ public class TadStoreTest {
     }
 
     @Test
+    public void recycledTextureIsDecodedAgain() throws InterruptedException {
+        await(PACK, 1).bitmap.recycle();
+        assertTexture(await(PACK, 1), 32, 32, 0xFFFFD040);
+    }
+
+    @Test
     public void prefetchDecodesTheWholePack() throws InterruptedException {
         store.prefetch(PACK);
         Thread.sleep(1500);
