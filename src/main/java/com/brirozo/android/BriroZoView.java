@@ -401,12 +401,12 @@ final class BriroZoView extends SurfaceView implements SurfaceHolder.Callback, R
         gameRect.set((width - drawW) / 2f, (height - drawH) / 2f,
                 (width + drawW) / 2f, (height + drawH) / 2f);
 
-        // Controls are sized from the shorter side. For 1080 this gives pad 37.8, dSize 135 and a
-        // dpad 364.5 wide.
+        // Controls are sized from the shorter side. For 1080 this gives margin 37.8, dSize 135 and
+        // a dpad 364.5 wide.
         float unit = Math.min(width, height);
-        float pad = unit * 0.035f;
+        float margin = unit * 0.035f;
         float dSize = unit * 0.125f;
-        dpadRect.set(pad, height - pad - dSize * 2.7f, pad + dSize * 2.7f, height - pad);
+        dpadRect.set(margin, height - margin - dSize * 2.7f, margin + dSize * 2.7f, height - margin);
         float centerX = dpadRect.centerX();
         float small = dSize * 0.372f;
         float upY = dpadRect.top - small * 1.35f;
@@ -415,8 +415,8 @@ final class BriroZoView extends SurfaceView implements SurfaceHolder.Callback, R
         setButton(7, dpadRect.right - small * 0.90f, upY, small);
 
         float aSize = dSize * 0.456f;
-        float right = width - pad - aSize;
-        float bottom = height - pad - aSize;
+        float right = width - margin - aSize;
+        float bottom = height - margin - aSize;
         setButton(0, right, bottom - aSize * 1.10f, aSize);
         setButton(1, right - aSize * 2.30f, bottom, aSize);
         setButton(2, right, bottom - aSize * 3.40f, aSize);
