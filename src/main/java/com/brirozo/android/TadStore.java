@@ -45,10 +45,6 @@ final class TadStore {
         protected int sizeOf(String key, Texture texture) {
             return texture.sizeKiB;
         }
-
-        @Override
-        protected void entryRemoved(boolean evicted, String key, Texture oldValue, Texture newValue) {
-        }
     };
 
     TadStore(AssetManager assets) {
