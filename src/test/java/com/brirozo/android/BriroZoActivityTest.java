@@ -97,11 +97,12 @@ public class BriroZoActivityTest {
     /** Where the view lays out the dpad's centre (0, 1) and button Z's centre and radius (2-4). */
     private float[] controls() {
         float unit = Math.min(view.getWidth(), view.getHeight());
-        float pad = unit * 0.035f;
+        float margin = unit * 0.035f;
         float dSize = unit * 0.125f;
         float aSize = dSize * 0.456f;
-        return new float[] { pad + dSize * 1.35f, view.getHeight() - pad - dSize * 1.35f,
-                view.getWidth() - pad - aSize, view.getHeight() - pad - aSize * 2.10f, aSize };
+        return new float[] { margin + dSize * 1.35f, view.getHeight() - margin - dSize * 1.35f,
+                view.getWidth() - margin - aSize, view.getHeight() - margin - aSize * 2.10f,
+                aSize };
     }
 
     private boolean zHighlighted() {
